@@ -31,8 +31,8 @@ public class PersistentCookieStore {
     public List<Cookie> get(HttpUrl url) {
         List<Cookie> cookies = new ArrayList<>();
         for (Map.Entry<String, ?> entry : cookiePrefs.getAll().entrySet()) {
-            Cookie cookie = Cookie.parse(url, (String) entry.getValue());
-            if (entry.getKey().startsWith(url.host() + "|") && cookie != null && cookie.expiresAt() > System.currentTimeMillis()) {
+            Cookie cookie = entry.getKey().startsWith(url.host() + "|") ? Cookie.parse(url, (String) entry.getValue()) : null;
+            if (cookie != null && cookie.expiresAt() > System.currentTimeMillis()) {
                 cookies.add(cookie);
             }
         }
