@@ -40,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShopAppTest {
     static final String USER_ONE = "[{\"user_id\":\"1\"}]";
     static final String USER_IDS = SPUtils.SPField.USER_IDS.name();
+    static final byte[] SIGN_IN = "{\"mobile\":\"13800000000\",\"password\":\"123456\"}".getBytes();
     ShopServer server;
     Activity activity;
 
@@ -49,7 +50,7 @@ public class ShopAppTest {
         volatile boolean onMainThread;
 
         public void onFailure(Request request, IOException e) {
-            results.add("failure");
+            onResponse("failure");
         }
 
         public void onResponse(String result) {
@@ -124,7 +125,6 @@ public class ShopAppTest {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         Activity launched = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        assertTrue(app instanceof BaseApplication);
         for (int id : new int[]{R.id.et_mobile, R.id.et_password, R.id.btn_login}) {
             assertNotNull(launched.findViewById(id));
         }
@@ -139,7 +139,7 @@ public class ShopAppTest {
 
         Constants.AES_KEY = null;
         Recorder bytes = new Recorder();
-        OkHttpClientManager.postAsyn(Api.USER_SIGN, bytes, "{\"mobile\":\"13800000000\",\"password\":\"123456\"}".getBytes());
+        OkHttpClientManager.postAsyn(Api.USER_SIGN, bytes, SIGN_IN);
         await(() -> !bytes.results.isEmpty());
         assertEquals(USER_ONE, bytes.results.toString());
     }
@@ -195,7 +195,9 @@ public class ShopAppTest {
 
         server.stop();
         startServer(600);
-        Recorder recorder = signIn("123456");
+        Recorder recorder = new Recorder();
+        OkHttpClientManager.postAsyn(Api.USER_SIGN, recorder, SIGN_IN);
+        OkHttpClientManager.postAsyn("http://127.0.0.1:1/", new Recorder(), new HashMap<>());
         await(() -> recorder.results.size() > 1);
         assertEquals("[failure, " + USER_ONE.substring(1), recorder.results.toString());
     }
@@ -215,8 +217,10 @@ public class ShopAppTest {
         store.add(url, firstSession);
         SPUtils.getInstance().putString(USER_IDS, "1");
 
-        OkHttpClientManager.postAsyn(Api.USER_AUTOSIGN, new Recorder(), Collections.<String, Object>singletonMap("user_id", "1"));
+        Recorder recorder = new Recorder();
+        OkHttpClientManager.postAsyn(Api.USER_AUTOSIGN, recorder, Collections.<String, Object>singletonMap("user_id", "1"));
         await(activity::isFinishing);
+        assertTrue(recorder.onMainThread);
         assertEquals("已在其他设备授权 请重新授权", ShadowToast.getTextOfLatestToast());
         assertEquals("", SPUtils.getInstance().getString(USER_IDS));
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

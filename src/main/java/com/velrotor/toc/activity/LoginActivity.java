@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.velrotor.toc.R;
@@ -44,7 +43,6 @@ public class LoginActivity extends Activity {
                     public void onResponse(String result) {
                         String userId = JSON.parseObject(result).getString("user_id");
                         SPUtils.getInstance().putString(SPUtils.SPField.USER_IDS.name(), userId);
-                        Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                         finish();
                     }
 

@@ -8,7 +8,7 @@ import com.velrotor.toc.tools.ActAllManage;
 
 public class BaseApplication extends Application {
     private static BaseApplication mInstance;
-    private static Activity mCurrentActivity;//当前显示的Activity
+    private static Activity mCurrentActivity;
 
     @Override
     public void onCreate() {

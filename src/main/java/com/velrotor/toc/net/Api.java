@@ -14,7 +14,7 @@ public class Api {
     }
 
     private static String getBaseUrl() {
-        return System.getProperty("shop.host", "http://api.shop.example") + "/Public/v1/index.php?client=android&service=";
+        return System.getProperty("shop.host", "https://api.shop.example") + "/Public/v1/index.php?client=android&service=";
     }
 
     private static String getREFER() {

@@ -101,7 +101,7 @@ public class OkHttpClientManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Request request = buildPostRequest(url, bytes);
+        Request request = buildPostRequest(url, bytes, content);
         deliveryResult(callback, request,"post");
     }
 
@@ -113,7 +113,7 @@ public class OkHttpClientManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Request request = buildPostRequest(url, bytes);
+        Request request = buildPostRequest(url, bytes, map);
         deliveryResult(callback, request,"post");
     }
 
@@ -197,7 +197,6 @@ public class OkHttpClientManager {
     private static byte[] current_content;
     private static int code;
 
-    // 记录当前请求参数，重新获取密钥后用于重发（重发期间不覆盖）
     private static void getCurrentParam(String url, Map<String, Object> map, byte[] content) {
         if (code == 0) {
             current_url = url;
@@ -254,7 +253,7 @@ public class OkHttpClientManager {
                 }
             };
             mDelivery.post(runnable);
-            againRequest(callback);
+            againRequest(response.request(), callback);
             try {
                 String string = response.body().string();
                 LogUtil.info(string);
@@ -313,8 +312,9 @@ public class OkHttpClientManager {
                     case 403://重新请求密钥
                     case 404://重新请求密钥
                     case 405://重新请求密钥
-                        againRequest(callback);
+                        againRequest(response.request(), callback);
                         break;
+                    default:
                     case 400:
                         toastMessage(retResp.getMsg());
                         Runnable runnable = new Runnable() {
@@ -330,9 +330,14 @@ public class OkHttpClientManager {
                         break;
                     case 406:
                         toastMessage("已在其他设备授权 请重新授权");
-                        if (callback != null) {
-                            callback.onFailure(null, null);
-                        }
+                        mDelivery.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (callback != null) {
+                                    callback.onFailure(null, null);
+                                }
+                            }
+                        });
                         final Activity activity = BaseApplication.getContext();
                         if (activity != null) {
                             SPUtils.getInstance().clear();
@@ -361,7 +366,7 @@ public class OkHttpClientManager {
     }
 
 
-    private void againRequest(final StringCallback callback) {
+    private void againRequest(final Request request, final StringCallback callback) {
         final Activity activity = BaseApplication.getContext();
         if (activity == null) {
             return;
@@ -371,12 +376,12 @@ public class OkHttpClientManager {
             @Override
             public void onCurrentPost() {
                 if (SPUtils.getInstance().getString(SPUtils.SPField.USER_IDS.name()).isEmpty()) {
-                    postCurrentUrl(callback);
+                    postCurrentUrl(request, callback);
                 } else {
                     AutoLogin.autoLogin(activity, new AutoLogin.OnCurrentPost() {
                         @Override
                         public void onCurrentPost() {
-                            postCurrentUrl(callback);
+                            postCurrentUrl(request, callback);
                         }
                     });
                 }
@@ -384,12 +389,12 @@ public class OkHttpClientManager {
         });
     }
 
-    private void postCurrentUrl(StringCallback callback) {
+    private void postCurrentUrl(Request request, StringCallback callback) {
         code = 0;
-        if (current_content == null) {
-            postAsyn(current_url, callback, current_map);
+        if (!(request.tag() instanceof byte[])) {
+            postAsyn(request.url().toString(), callback, (Map<String, Object>) request.tag());
         } else {
-            postAsyn(current_url, callback, current_content);
+            postAsyn(request.url().toString(), callback, (byte[]) request.tag());
         }
     }
 
@@ -417,7 +422,7 @@ public class OkHttpClientManager {
     }
 
     //post加密解密请求
-    private Request buildPostRequest(String url, byte[] bytes) {
+    private Request buildPostRequest(String url, byte[] bytes, Object params) {
         String time = String.valueOf(new Date().getTime() / 1000);
         String nonce = Rand32.getRandomString(32);
         String[] values = new String[3];
@@ -437,6 +442,7 @@ public class OkHttpClientManager {
                 .addHeader("SIGN", sign)
                 .url(url)
                 .post(requestBody)
+                .tag(params)
                 .build();
     }
 

@@ -13,7 +13,6 @@ public class HttpsUtils {
         public X509TrustManager trustManager;
     }
 
-    //使用系统默认信任的证书
     public static SSLParams getSslSocketFactory() {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

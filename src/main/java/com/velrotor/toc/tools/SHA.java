@@ -4,7 +4,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class SHA {
-    //SHA-1 十六进制小写
     public static String shaEncrypt(String str) {
         try {
             StringBuilder builder = new StringBuilder();
