@@ -255,8 +255,7 @@ public class OkHttpClientManager {
             mDelivery.post(runnable);
             againRequest(response.request(), callback);
             try {
-                String string = response.body().string();
-                LogUtil.info(string);
+                LogUtil.info(response.body().string());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -270,26 +269,24 @@ public class OkHttpClientManager {
                 final Ret retResp = JSON.parseObject(result, Ret.class);
                 switch (retResp.getRet()) {
                     case 200:
-                        Data dataResp = JSON.parseObject(retResp.getData(), Data.class);
+                        final Data dataResp = JSON.parseObject(retResp.getData(), Data.class);
                         if (dataResp.isState()) {
-                            final Data data = dataResp;
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onResponse(data.getResponsedata());
+                                        callback.onResponse(dataResp.getResponsedata());
                                     }
                                 }
                             };
 
                             mDelivery.post(runnable);
                         } else if (dataResp.getCode().equals("5000004")){
-                            final Data data = dataResp;
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onResponse(data.getCode());
+                                        callback.onResponse(dataResp.getCode());
                                     }
                                 }
                             };
