@@ -139,14 +139,14 @@ public class OkHttpClientManager {
                     if (SPUtils.getInstance().getString(SPUtils.SPField.USER_IDS.name()).isEmpty()) {
                         getInstance()._postAsyn(url, callback, map);
                         LogUtil.info("url：" + url + " params：" + map.toString());
-                        getCurrentParam(url, map, null);
+                        setCurrentParam(url, map, null);
                     } else {
                         AutoLogin.autoLogin(activity, new AutoLogin.OnCurrentPost() {
                             @Override
                             public void onCurrentPost() {
                                 getInstance()._postAsyn(url, callback, map);
                                 LogUtil.info("url：" + url + " params：" + map.toString());
-                                getCurrentParam(url, map, null);
+                                setCurrentParam(url, map, null);
                             }
                         });
                     }
@@ -155,7 +155,7 @@ public class OkHttpClientManager {
         } else {
             getInstance()._postAsyn(url, callback, map);
             LogUtil.info("url：" + url + " params：" + map.toString());
-            getCurrentParam(url, map, null);
+            setCurrentParam(url, map, null);
         }
     }
 
@@ -172,14 +172,14 @@ public class OkHttpClientManager {
                     if (SPUtils.getInstance().getString(SPUtils.SPField.USER_IDS.name()).isEmpty()) {
                         getInstance()._postAsyn(url, callback, content);
                         LogUtil.info("url：" + url);
-                        getCurrentParam(url, null, content);
+                        setCurrentParam(url, null, content);
                     } else {
                         AutoLogin.autoLogin(activity, new AutoLogin.OnCurrentPost() {
                             @Override
                             public void onCurrentPost() {
                                 getInstance()._postAsyn(url, callback, content);
                                 LogUtil.info("url：" + url);
-                                getCurrentParam(url, null, content);
+                                setCurrentParam(url, null, content);
                             }
                         });
                     }
@@ -188,7 +188,7 @@ public class OkHttpClientManager {
         } else {
             getInstance()._postAsyn(url, callback, content);
             LogUtil.info("url：" + url);
-            getCurrentParam(url, null, content);
+            setCurrentParam(url, null, content);
         }
     }
 
@@ -197,7 +197,7 @@ public class OkHttpClientManager {
     private static byte[] current_content;
     private static int code;
 
-    private static void getCurrentParam(String url, Map<String, Object> map, byte[] content) {
+    private static void setCurrentParam(String url, Map<String, Object> map, byte[] content) {
         if (code == 0) {
             current_url = url;
             current_map = map;
